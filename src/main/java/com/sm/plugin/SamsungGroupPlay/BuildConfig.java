@@ -1,0 +1,5 @@
+package com.sm.plugin.SamsungGroupPlay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
