@@ -183,7 +183,8 @@ public class SamsungInApp
 							
 							try 
 							{
-								String result = jsonArray.toJSONObject(nameArray).toString();
+								// toJSONObject answers null when there are no items
+								String result = (jsonArray.length() == 0) ? "{}" : jsonArray.toJSONObject(nameArray).toString();
 	
 								UnityPlayer.UnitySendMessage(m_listenerName, "OnItemsLoaded", result);
 							} 
@@ -268,7 +269,8 @@ public class SamsungInApp
 							
 							try 
 							{
-								String result = jsonArray.toJSONObject(nameArray).toString();
+								// toJSONObject answers null when there are no items
+								String result = (jsonArray.length() == 0) ? "{}" : jsonArray.toJSONObject(nameArray).toString();
 	
 								UnityPlayer.UnitySendMessage(m_listenerName, "OnItemsRestored", result);
 							} 
