@@ -26,10 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -37,24 +33,11 @@ import java.net.InetAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SMSamsungGroupPlayTest.Api19ServiceIntents.class)
 public class SMSamsungGroupPlayTest {
     private static final String GP = "com.samsung.groupcast";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SMSamsungGroupPlay plugin = new SMSamsungGroupPlay();
     private final State state = new State();
-
-    /** The platform's rule, which Robolectric applies to every target: implicit service intents fail from API 21. */
-    @Implements(className = ShadowContextImpl.CLASS_NAME)
-    public static class Api19ServiceIntents extends ShadowContextImpl {
-        @Implementation
-        @Override
-        protected void validateServiceIntent(Intent service) {
-            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-                super.validateServiceIntent(service);
-            }
-        }
-    }
 
     static class State extends IGroupPlayState.Stub {
         boolean session;
