@@ -266,8 +266,8 @@ public class ZaltatorSDK
      */
     public static void triggerPromo(final Context context)
     {
-        // The false argument is passed through unchanged to GcmBroadcastReceiver.triggerPromo.
-        GcmBroadcastReceiver.triggerPromo(context, false);
+        // The false argument is passed through unchanged to GcmBroadcastReceiver.sendTestPushAndSync.
+        GcmBroadcastReceiver.sendTestPushAndSync(context, false);
     }
 
     /**
@@ -276,7 +276,7 @@ public class ZaltatorSDK
      */
     public static void simulatePromoNotification(final Context context)
     {
-        GcmBroadcastReceiver.simulatePromoNotification(context);
+        GcmBroadcastReceiver.sendTestPush(context);
     }
 
     /**

@@ -90,6 +90,9 @@ public class ZaltatorServer {
         if ("event".equals(name)) {
             return new JSONObject();
         }
+        if ("purchases".equals(name)) {
+            return new JSONObject().put("purchases", new org.json.JSONArray());
+        }
         return null;
     }
 

@@ -127,6 +127,20 @@ public class ZaltatorUnityActivity extends UnityPlayerActivity implements IZalta
         return mNotificationData;
     }
 
+    @Override
+    public void setRegistrationFlag(boolean registered)
+    {
+        // onResume and onPause already register and unregister; this applies a change at once.
+        if (registered)
+        {
+            ZaltatorSDK.onResume(this);
+        }
+        else
+        {
+            ZaltatorSDK.onPause(this);
+        }
+    }
+
     /**
      * called by notification observer (mZaltatorListener) to pass purchase data to unity
      * @param data
