@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ZaltatorServer {
     /** A request as the server received it. */
@@ -32,6 +35,11 @@ public class ZaltatorServer {
 
     private final HttpServer server;
     private final List<Received> received = new ArrayList<>();
+    // Web app (PrimaryActivity): the catalogue, the purchases created (id -> sku, paid) and the
+    // user's associated parents. Only a test's own call fills the catalogue, pays or adds a parent.
+    private final Map<String, JSONObject> catalogue = new HashMap<>();
+    private final Map<String, JSONObject> purchases = new HashMap<>();
+    private final JSONArray parents = new JSONArray();
 
     public ZaltatorServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -50,6 +58,22 @@ public class ZaltatorServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Adds a product; a purchase of it also offers the gift and promo products named (or null). */
+    public synchronized void addProduct(String sku, String title, String description, String price,
+            String giftSku, String promoSku) throws Exception {
+        catalogue.put(sku, new JSONObject().put("sku", sku).put("title", title).put("description", description)
+                .put("price", price).putOpt("giftSku", giftSku).putOpt("promoSku", promoSku));
+    }
+
+    /** The purchase has been paid. */
+    public synchronized void markPaid(String purchaseId) throws Exception {
+        purchases.get(purchaseId).put("paid", true);
+    }
+
+    public synchronized void addParent(String name) {
+        parents.put(name);
     }
 
     /** The requests received so far, in order. */
@@ -90,7 +114,53 @@ public class ZaltatorServer {
         if ("event".equals(name)) {
             return new JSONObject();
         }
-        return null;
+        return answerWebApp(name, body);
+    }
+
+    private JSONObject answerWebApp(String name, JSONObject body) throws Exception {
+        switch (name) {
+            case "purchase":
+                return purchase(body);
+            case "status":
+            case "marketing":
+            case "contact_share":
+            case "selfie_share":
+                String id = body.getString("purchaseId");
+                return new JSONObject().put("purchaseId", id).put("paid", purchases.get(id).getBoolean("paid"));
+            case "parents":
+                return new JSONObject().put("parents", new JSONArray(parents.toString()));
+            case "upload":
+            case "cancel":
+            case "handle":
+            case "overwrite":
+                return new JSONObject();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Creates a purchase of the body's sku (unpaid), or with purchaseId and no overwrite gives
+     * that purchase: its id and product, the offered gift and promo products, where to upload the
+     * selfie and the page that shares the purchase.
+     */
+    private JSONObject purchase(JSONObject body) throws Exception {
+        String id = body.optString("purchaseId", null);
+        if (id == null || !purchases.containsKey(id) || body.optBoolean("overwrite")) {
+            String sku = body.getString("sku");
+            if (!catalogue.containsKey(sku)) {
+                throw new IllegalArgumentException("unknown product " + sku);
+            }
+            id = "purchase-" + (purchases.size() + 1);
+            purchases.put(id, new JSONObject().put("sku", sku).put("paid", false));
+        }
+        JSONObject product = catalogue.get(purchases.get(id).getString("sku"));
+        String shareUrl = baseUrl() + "share/" + id;
+        return new JSONObject().put("purchaseId", id).put("product", product)
+                .putOpt("giftProduct", catalogue.get(product.optString("giftSku")))
+                .putOpt("promoProduct", catalogue.get(product.optString("promoSku")))
+                .put("uploadUrl", baseUrl() + "upload/" + id).put("shareUrl", shareUrl)
+                .put("shareMessage", product.getString("title") + " for you: " + shareUrl);
     }
 
     private static String readAll(InputStream in) throws IOException {
