@@ -189,7 +189,7 @@ private static void UnityLog(String msg)
 	Log.d("Unity", "Download client: " + msg);
 }
 
-private static IDownloaderService mRemoteService;
+static IDownloaderService mRemoteService;
 public static IDownloaderClient thisClient;
 
 // Is download from google server or not
@@ -239,8 +239,7 @@ public static void OnResumeButtonClick()
 {
 	UnityLog("OnResumeButtonClick()");
 	// The names are swapped: the resume handler pauses the download and the pause handler
-	// continues it. Both throw if mRemoteService was never assigned, and nothing in this class
-	// assigns it.
+	// continues it.
 	mRemoteService.requestPauseDownload();
 }
 
