@@ -11,11 +11,6 @@ import org.json.JSONObject;
  */
 public class WebRequests
 {
-    private static final String EXTRA_SKU = "com.zaltator.intent.EXTRAS.SKU";
-    private static final String EXTRA_IS_SUBSCRIPTION = "com.zaltator.intent.EXTRAS.IS_SUBSCRIPTION";
-    private static final String EXTRA_DEVELOPER_PAYLOAD = "com.zaltator.intent.EXTRAS.DEVELOPER_PAYLOAD";
-    private static final String EXTRA_ITEM_TYPE = "com.zaltator.intent.EXTRAS.ITEM_TYPE";
-
     public static WebRequest createRequest(final PrimaryActivity activity, final String name)
     {
         final JSONObject params = new JSONObject();
@@ -23,10 +18,10 @@ public class WebRequests
         {
             final Intent start = activity.getIntent();
             params.put("packageName", activity.getPackageName());
-            params.put("sku", start.getStringExtra(EXTRA_SKU));
-            params.put("isSubscription", start.getBooleanExtra(EXTRA_IS_SUBSCRIPTION, false));
-            params.put("developerPayload", start.getStringExtra(EXTRA_DEVELOPER_PAYLOAD));
-            params.put("itemType", start.getStringExtra(EXTRA_ITEM_TYPE));
+            params.put("sku", start.getStringExtra(ZaltatorManager.EXTRA_SKU));
+            params.put("isSubscription", start.getBooleanExtra(ZaltatorManager.EXTRA_IS_SUBSCRIPTION, false));
+            params.put("developerPayload", start.getStringExtra(ZaltatorManager.EXTRA_DEVELOPER_PAYLOAD));
+            params.put("itemType", start.getStringExtra(ZaltatorManager.EXTRA_ITEM_TYPE));
             params.put("purchaseId", activity.purchaseId);
             params.put("barterId", activity.getSelectedBarterId());
 

@@ -15,7 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.unity3d.player.UnityMessages;
 import com.zaltator.server.ZaltatorServer;
+import com.zaltator.unity.adapter.Adapter;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -185,6 +187,21 @@ public class ZaltatorWebAppTest {
         assertEquals("star", result.getStringExtra(X + "POST_NOTIFICATION_SKU"));
         runStartedService();
         assertEquals(id, request("handle").getString("purchase_id"));
+    }
+
+    @Test
+    public void theFlowEndsInTheGamesListenerThroughZaltatorSdk() throws Exception {
+        com.selnolia.ZaltatorUnityActivity game =
+                Robolectric.buildActivity(com.selnolia.ZaltatorUnityActivity.class).setup().get();
+        Adapter.instance().startMenuActivity("gem", "inapp", "payload");
+        ShadowActivity.IntentForResult menu = shadowOf(game).getNextStartedActivityForResult();
+        open(menu.intent);
+        ok("closeFlow", "{giveGift:false}");
+        shadowOf(game).receiveResult(menu.intent, Activity.RESULT_OK, assertEnded(Activity.RESULT_OK));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> unity = UnityMessages.all();
+        assertEquals("ZaltatorAndroidObject.onMenuSelectedGooglePlayMessage(gem<*.*>inapp<*.*>payload)",
+                unity.get(unity.size() - 1));
     }
 
     @Test
