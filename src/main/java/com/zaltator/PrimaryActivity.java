@@ -1,17 +1,19 @@
 package com.zaltator;
 
-import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;
 
 /**
  * The Zaltator flow screen that ZaltatorManager opens for a purchase, a menu or a notification.
- * The web app's plug-in (ZaltatorWebApp) reads and fills the flow's state kept here.
+ * It hosts the web app, whose plug-in (ZaltatorWebApp, named in res/xml/config.xml) reads and
+ * fills the flow's state kept here.
  */
-public class PrimaryActivity extends Activity
+public class PrimaryActivity extends CordovaActivity
 {
     private static final int MAX_RETRIES = 3;
 
@@ -35,6 +37,9 @@ public class PrimaryActivity extends Activity
     protected void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The web app shows the game's icon from this file (ZaltatorWebApp.getAppIcon).
+        ZaltatorUtils.saveBitmap(this, ZaltatorUtils.drawableToBitmap(getPackageManager().getApplicationIcon(getApplicationInfo())),
+                "app_icon.png", Bitmap.CompressFormat.PNG);
         // Opened for a notification: the push data extras name the notification's purchase.
         final Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey(Notification.EXTRA_PURCHASE_ID))

@@ -3,7 +3,10 @@ package com.zaltator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +52,7 @@ public class ZaltatorManager
 
     public void startPurchase(final Activity activity, final String sku, final boolean isSubscription, final String developerPayload)
     {
+        saveScreenshot(activity);
         activity.startActivityForResult(createIntent(activity, sku, isSubscription, developerPayload), PURCHASE_REQUEST_CODE);
     }
 
@@ -56,6 +60,7 @@ public class ZaltatorManager
     {
         final Intent intent = createIntent(activity, sku, isSubscription, developerPayload);
         intent.putExtra(EXTRA_ITEM_TYPE, itemType);
+        saveScreenshot(activity);
         activity.startActivityForResult(intent, MENU_REQUEST_CODE);
     }
 
@@ -64,6 +69,7 @@ public class ZaltatorManager
         final Intent intent = new Intent(activity, PrimaryActivity.class);
         // replaceExtras takes a null Bundle too (notification data without extras)
         intent.replaceExtras(extras);
+        saveScreenshot(activity);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -91,6 +97,17 @@ public class ZaltatorManager
         final Bundle result = new Bundle();
         result.putStringArrayList("purchases", skus);
         return result;
+    }
+
+    /**
+     * Saves the game's screen as the screenshot that the web app shows (ZaltatorWebApp.getScreenshotUri)
+     */
+    private static void saveScreenshot(final Activity activity)
+    {
+        final View screen = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        ZaltatorUtils.saveBitmap(activity, bitmap, "screen.jpg", Bitmap.CompressFormat.JPEG);
     }
 
     private static Intent createIntent(final Activity activity, final String sku, final boolean isSubscription, final String developerPayload)

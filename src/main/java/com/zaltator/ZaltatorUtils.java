@@ -7,6 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Small helpers of the SDK.
  */
@@ -29,5 +32,28 @@ class ZaltatorUtils
     static boolean hasPermission(final Context context, final String permission)
     {
         return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Writes the bitmap as that file of StorageUtils.getStorageDir; a failure is only logged.
+     */
+    static void saveBitmap(final Context context, final Bitmap bitmap, final String fileName, final Bitmap.CompressFormat format)
+    {
+        try
+        {
+            final FileOutputStream out = new FileOutputStream(new File(StorageUtils.getStorageDir(context), fileName));
+            try
+            {
+                bitmap.compress(format, 90, out);
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        catch (Exception e)
+        {
+            MyLog.logError("ZaltatorUtils: could not save " + fileName, e);
+        }
     }
 }

@@ -20,8 +20,6 @@ import com.zaltator.server.ZaltatorServer;
 import com.zaltator.unity.adapter.Adapter;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,14 +35,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** The web page's side: calls ZaltatorWebApp's actions in PrimaryActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ZaltatorWebAppTest {
     private static final String X = "com.zaltator.intent.EXTRAS.";
-    private final ExecutorService pool = Executors.newCachedThreadPool();
     private ZaltatorServer server;
     private PrimaryActivity activity;
     private ZaltatorWebApp plugin;
@@ -63,12 +58,16 @@ public class ZaltatorWebAppTest {
     @After
     public void stopServer() {
         server.stop();
-        pool.shutdownNow();
     }
 
     @Test
     public void answersFirstRunLocaleFilesAndGoogleUserId() throws Exception {
-        open(purchase("gem"));
+        com.selnolia.ZaltatorUnityActivity game =
+                Robolectric.buildActivity(com.selnolia.ZaltatorUnityActivity.class).setup().get();
+        Adapter.instance().startPurchase("gem", "payload");
+        open(shadowOf(game).getNextStartedActivityForResult().intent);
+        assertTrue(new File(activity.getCacheDir(), "app_icon.png").length() > 0);
+        assertTrue(new File(activity.getCacheDir(), "screen.jpg").length() > 0);
         assertEquals(1, ok("isFirstRun", null));
         assertEquals(0, ok("isFirstRun", null));
         assertEquals("en", ok("getLocale", null));
@@ -132,7 +131,7 @@ public class ZaltatorWebAppTest {
         assertEquals("555", sms.intent.getStringExtra("address"));
         assertEquals(activity.shareMessage, sms.intent.getStringExtra("sms_body"));
         assertFalse(names().contains("selfie_share"));
-        plugin.onActivityResult(100, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(sms.intent, Activity.RESULT_OK, null);
         assertEquals(activity.purchaseId, ((JSONObject) page.awaitResult(10000).getMessage()).getString("purchaseId"));
         assertEquals("selfie_share", last());
 
@@ -265,23 +264,10 @@ public class ZaltatorWebAppTest {
                 .putExtra("purchase_id", purchaseId).putExtra("reply_option_id", "2").putExtra("contact_name", "Ann");
     }
 
-    /** Opens PrimaryActivity and loads the plug-in in it, with this test as the Cordova host. */
+    /** Opens PrimaryActivity and takes the plug-in that it created. */
     private void open(Intent start) {
         activity = Robolectric.buildActivity(PrimaryActivity.class, start).setup().get();
-        plugin = new ZaltatorWebApp();
-        plugin.cordova = new CordovaInterface() {
-            public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
-                activity.startActivityForResult(intent, requestCode);
-            }
-
-            public Activity getActivity() {
-                return activity;
-            }
-
-            public ExecutorService getThreadPool() {
-                return pool;
-            }
-        };
+        plugin = (ZaltatorWebApp) activity.getPlugin("ZaltatorWebApp");
     }
 
     private CallbackContext send(String action, String arg) throws Exception {
