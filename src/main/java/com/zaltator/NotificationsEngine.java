@@ -4,11 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
 
 /**
  * Keeps promo and normal notifications pending until the host is registered (between
  * ZaltatorSDK.onResume and onPause), then hands them to the listener as onIncomingNotification.
+ * A sync (normal message) first fetches the pending notification from the server.
  */
 public class NotificationsEngine
 {
@@ -88,10 +92,65 @@ public class NotificationsEngine
     void deliver(final Context context, final Intent intent)
     {
         getPreferences(context).edit().putBoolean(PROMO_PENDING_KEY, false).putBoolean(NORMAL_PENDING_KEY, false).commit();
+        if (ACTION_SYNC.equals(intent.getAction()))
+        {
+            new SyncTask(context).execute(intent);
+        }
+        else
+        {
+            notifyListener(intent);
+        }
+    }
+
+    private static void notifyListener(final Intent intent)
+    {
         final ZaltatorListener listener = ZaltatorManager.getInstance().getListener();
         if (listener != null)
         {
             listener.onIncomingNotification(intent);
+        }
+    }
+
+    /**
+     * Fetches the pending notification from the server and hands the sync intent to the listener
+     * with the notification under Notification's extras; without one the intent goes as it is.
+     */
+    private static class SyncTask extends AsyncTask<Intent, Void, Intent>
+    {
+        private final Context context;
+
+        SyncTask(final Context context)
+        {
+            this.context = context.getApplicationContext();
+        }
+
+        @Override
+        protected Intent doInBackground(final Intent... intent)
+        {
+            try
+            {
+                final JSONObject params = new JSONObject().put("package", context.getPackageName());
+                final JSONObject notification = WebRequestManager.getInstance(context)
+                        .send(new WebRequest("notification", params)).get().optJSONObject("notification");
+                if (notification != null)
+                {
+                    for (final String key : new String[] {Notification.EXTRA_PURCHASE_ID, Notification.EXTRA_REPLY_OPTION_ID, Notification.EXTRA_CONTACT_NAME})
+                    {
+                        intent[0].putExtra(key, notification.optString(key, null));
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                MyLog.logError("NotificationsEngine: could not fetch the pending notification", e);
+            }
+            return intent[0];
+        }
+
+        @Override
+        protected void onPostExecute(final Intent intent)
+        {
+            notifyListener(intent);
         }
     }
 

@@ -40,6 +40,8 @@ public class ZaltatorServer {
     private final Map<String, JSONObject> catalogue = new HashMap<>();
     private final Map<String, JSONObject> purchases = new HashMap<>();
     private final JSONArray parents = new JSONArray();
+    // Notifications waiting for the device's next sync; only a test's own call queues one.
+    private final List<JSONObject> notifications = new ArrayList<>();
 
     public ZaltatorServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -74,6 +76,13 @@ public class ZaltatorServer {
 
     public synchronized void addParent(String name) {
         parents.put(name);
+    }
+
+    /** A notification for the device's next sync. */
+    public synchronized void queueNotification(String purchaseId, String replyOptionId, String contactName)
+            throws Exception {
+        notifications.add(new JSONObject().put("purchase_id", purchaseId).put("reply_option_id", replyOptionId)
+                .put("contact_name", contactName));
     }
 
     /** The requests received so far, in order. */
@@ -128,7 +137,16 @@ public class ZaltatorServer {
                 String id = body.getString("purchaseId");
                 return new JSONObject().put("purchaseId", id).put("paid", purchases.get(id).getBoolean("paid"));
             case "purchases":
-                return new JSONObject().put("purchases", new JSONArray());
+                JSONArray paid = new JSONArray();
+                for (JSONObject purchase : purchases.values()) {
+                    if (purchase.getBoolean("paid")) {
+                        paid.put(new JSONObject().put("sku", purchase.getString("sku")));
+                    }
+                }
+                return new JSONObject().put("purchases", paid);
+            case "notification":
+                return notifications.isEmpty() ? new JSONObject()
+                        : new JSONObject().put("notification", notifications.remove(0));
             case "parents":
                 return new JSONObject().put("parents", new JSONArray(parents.toString()));
             case "upload":

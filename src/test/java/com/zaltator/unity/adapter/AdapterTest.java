@@ -22,9 +22,15 @@ import com.zaltator.PrimaryActivity;
 import com.zaltator.WebRequestManager;
 import com.zaltator.ZaltatorListener;
 import com.zaltator.ZaltatorManager;
+import com.zaltator.ZaltatorSDK;
+import com.zaltator.ZaltatorWebApp;
 import com.zaltator.server.ZaltatorServer;
 
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +49,20 @@ public class AdapterTest {
     private static final String U = "ZaltatorAndroidObject.";
     private static final String EXTRAS = "com.zaltator.intent.EXTRAS.";
     private final Adapter adapter = Adapter.instance();
+    private ZaltatorServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ZaltatorServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(WebRequestManager.SERVER_URL_KEY, server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     private static ZaltatorUnityActivity host() {
         return Robolectric.buildActivity(ZaltatorUnityActivity.class).setup().get();
@@ -55,6 +75,25 @@ public class AdapterTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Unity messages since n, once count of them came (a sync delivers from the server's answer). */
+    private static List<String> await(int n, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && UnityMessages.all().size() < n + count; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return since(n);
+    }
+
+    /** Opens PrimaryActivity as the host started it and makes the web app's purchase on the server. */
+    private static PrimaryActivity purchaseReady(Activity host) throws Exception {
+        PrimaryActivity primary = Robolectric.buildActivity(PrimaryActivity.class,
+                shadowOf(host).peekNextStartedActivityForResult().intent).setup().get();
+        CallbackContext page = new CallbackContext();
+        ((ZaltatorWebApp) primary.getPlugin("ZaltatorWebApp")).execute("purchaseReady", new JSONArray(), page);
+        assertNotNull(page.awaitResult(10000).getStatus());
+        return primary;
     }
 
     /** Delivers a GCM data message; true when it showed a notification. */
@@ -105,7 +144,7 @@ public class AdapterTest {
     }
 
     @Test
-    public void registrationDeliversWhatIsPending() {
+    public void registrationDeliversWhatIsPending() throws Exception {
         ZaltatorUnityActivity host = host();
         adapter.setRegistration(false);
         int n = UnityMessages.all().size();
@@ -117,21 +156,33 @@ public class AdapterTest {
                 U + "onUnregisteredMessage()"), since(n));
         assertNotNull(host.getNotificationData());
 
-        // the other host registers in onResume and unregisters in onPause
+        // the other host registers in onResume and unregisters in onPause; the pending sync
+        // brings the notification that the server holds, and showNotification opens it
+        server.queueNotification("purchase-9", "2", "Ann");
         push("normal", "1");
         n = UnityMessages.all().size();
-        ActivityController<?> other =
+        ActivityController<com.zaltator.unity.activities.ZaltatorUnityActivity> other =
                 Robolectric.buildActivity(com.zaltator.unity.activities.ZaltatorUnityActivity.class).setup();
+        await(n, 2);
         other.pause();
         assertEquals(List.of(U + "onRegisteredMessage()", U + "onIncomingNotificationMessage()",
                 U + "onUnregisteredMessage()"), since(n));
+        adapter.showNotification();
+        com.zaltator.Notification shown = Robolectric.buildActivity(PrimaryActivity.class,
+                shadowOf(other.get()).getNextStartedActivityForResult().intent).setup().get().getNotification();
+        assertEquals("purchase-9 2 Ann", shown.getPurchaseId() + " " + shown.getReplyOptionId() + " "
+                + shown.getContactName());
     }
 
     @Test
-    public void purchaseResultReachesUnity() {
+    public void purchaseResultReachesUnity() throws Exception {
+        server.addProduct("gem", "Gem", "A red gem", "$1", null, null);
+        server.addProduct("star", "Star", "Monthly", "$2", null, null);
         ZaltatorUnityActivity host = host();
         int n = UnityMessages.all().size();
         adapter.startPurchase("gem", "pl");
+        purchaseReady(host);
+        server.markPaid("purchase-1");
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(PrimaryActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(16125, started.requestCode);
@@ -141,7 +192,8 @@ public class AdapterTest {
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra(EXTRAS + "GIVE_GIFT", false));
         idle();
 
-        adapter.startPurchase("gem", true, "pl");
+        adapter.startPurchase("star", true, "pl");
+        purchaseReady(host);
         started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(16125, started.requestCode);
         assertTrue(started.intent.getBooleanExtra(EXTRAS + "IS_SUBSCRIPTION", false));
@@ -149,6 +201,8 @@ public class AdapterTest {
         idle();
         assertEquals(List.of(U + "onPurchaseRequestSentMessage(1)", U + "onSuccessMessage()",
                 U + "onPurchaseRequestSentMessage(0)", U + "onFailureMessage()"), since(n));
+        // only the paid purchase is the user's
+        assertEquals(List.of("gem"), ZaltatorSDK.getPurchases(host).getStringArrayList("purchases"));
     }
 
     @Test
@@ -198,7 +252,7 @@ public class AdapterTest {
     }
 
     @Test
-    public void gcmMessagesNotifyAndReachTheRegisteredHost() {
+    public void gcmMessagesNotifyAndReachTheRegisteredHost() throws Exception {
         host();
         adapter.setRegistration(true);
         int n = UnityMessages.all().size();
@@ -209,59 +263,52 @@ public class AdapterTest {
         assertFalse(push("sec", "1"));
         assertTrue(notifies(adapter::simulatePromoNotification));
         assertFalse(notifies(adapter::triggerPromoNotification));
-        assertEquals(Collections.nCopies(5, U + "onIncomingNotificationMessage()"), since(n));
+        assertEquals(Collections.nCopies(5, U + "onIncomingNotificationMessage()"), await(n, 5));
     }
 
     @Test
     public void analyticsEventsArePostedToTheServer() throws Exception {
-        ZaltatorServer server = new ZaltatorServer();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString(WebRequestManager.SERVER_URL_KEY, server.baseUrl());
-            host();
-            adapter.enterShopEvent();
-            adapter.prePurchaseClickEvent(3);
-            adapter.prePurchaseClickEvent(2, "gem");
-            adapter.startStorePurchaseEvent("gem");
-            adapter.storePurchaseSucceededEvent("gem");
-            adapter.storePurchaseFailedEvent();
-            adapter.storePurchaseFailedEvent(2);
-            push("sec", "1");
-            for (Runnable outOfRange : List.<Runnable>of(() -> adapter.prePurchaseClickEvent(4),
-                    () -> adapter.prePurchaseClickEvent(-1, "gem"), () -> adapter.storePurchaseFailedEvent(3))) {
-                try {
-                    outOfRange.run();
-                    fail();
-                } catch (ArrayIndexOutOfBoundsException expected) {
-                }
+        Application app = RuntimeEnvironment.getApplication();
+        host();
+        adapter.enterShopEvent();
+        adapter.prePurchaseClickEvent(3);
+        adapter.prePurchaseClickEvent(2, "gem");
+        adapter.startStorePurchaseEvent("gem");
+        adapter.storePurchaseSucceededEvent("gem");
+        adapter.storePurchaseFailedEvent();
+        adapter.storePurchaseFailedEvent(2);
+        push("sec", "1");
+        for (Runnable outOfRange : List.<Runnable>of(() -> adapter.prePurchaseClickEvent(4),
+                () -> adapter.prePurchaseClickEvent(-1, "gem"), () -> adapter.storePurchaseFailedEvent(3))) {
+            try {
+                outOfRange.run();
+                fail();
+            } catch (ArrayIndexOutOfBoundsException expected) {
             }
-
-            // a GCM message is tracked from its own thread, so its event comes in any order
-            String gcmEvent = "Gcm_Message_Received{\"messageType\":\"sec\",\"silent\":true}";
-            List<String> events = new ArrayList<>();
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                    && !(events.size() == 8 && events.remove(gcmEvent)); ) {
-                Thread.sleep(50);
-                events.clear();
-                for (ZaltatorServer.Received received : server.received()) {
-                    assertEquals("event", received.name);
-                    JSONObject params = new JSONObject(received.body.getJSONObject("params").toString());
-                    assertEquals(app.getPackageName(), params.remove("appId"));
-                    params.remove("time");
-                    events.add(received.body.getString("name") + params);
-                }
-            }
-            assertEquals(List.of("HostApp_Click{\"clickType\":\"ENTER_SHOP\",\"flag\":false}",
-                    "HostApp_Click{\"clickType\":\"CLICK_BUY\",\"flag\":false}",
-                    "HostApp_Click{\"itemId\":\"gem\",\"clickType\":\"PICK_ITEM\",\"flag\":false}",
-                    "HostApp_Store_Purchase_Started{\"itemId\":\"gem\"}",
-                    "HostApp_Store_Purchase_Succeeded{\"itemId\":\"gem\"}",
-                    "HostApp_Store_Purchase_Failed{\"reason\":\"GENERIC\"}",
-                    "HostApp_Store_Purchase_Failed{\"reason\":\"SIGNATURE_VERIFICATION\"}"), events);
-        } finally {
-            server.stop();
         }
+
+        // a GCM message is tracked from its own thread, so its event comes in any order
+        String gcmEvent = "Gcm_Message_Received{\"messageType\":\"sec\",\"silent\":true}";
+        List<String> events = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !(events.size() == 8 && events.remove(gcmEvent)); ) {
+            Thread.sleep(50);
+            events.clear();
+            for (ZaltatorServer.Received received : server.received()) {
+                assertEquals("event", received.name);
+                JSONObject params = new JSONObject(received.body.getJSONObject("params").toString());
+                assertEquals(app.getPackageName(), params.remove("appId"));
+                params.remove("time");
+                events.add(received.body.getString("name") + params);
+            }
+        }
+        assertEquals(List.of("HostApp_Click{\"clickType\":\"ENTER_SHOP\",\"flag\":false}",
+                "HostApp_Click{\"clickType\":\"CLICK_BUY\",\"flag\":false}",
+                "HostApp_Click{\"itemId\":\"gem\",\"clickType\":\"PICK_ITEM\",\"flag\":false}",
+                "HostApp_Store_Purchase_Started{\"itemId\":\"gem\"}",
+                "HostApp_Store_Purchase_Succeeded{\"itemId\":\"gem\"}",
+                "HostApp_Store_Purchase_Failed{\"reason\":\"GENERIC\"}",
+                "HostApp_Store_Purchase_Failed{\"reason\":\"SIGNATURE_VERIFICATION\"}"), events);
     }
 
     @Test
