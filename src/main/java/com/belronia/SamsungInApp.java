@@ -129,6 +129,7 @@ public class SamsungInApp
         	}
             m_serviceConn     = null;
             m_IAPConnector 	  = null;
+            m_isBind          = false;
             m_listenerName = "";
         }
     }
@@ -325,7 +326,7 @@ public class SamsungInApp
 			}
     	};
     	
-    	showIapDialog(m_mainActivity, _title, _message, true, OkBtnRunnable);
+    	showIapDialog(m_mainActivity, _title, _message, false, OkBtnRunnable);
     }
     /**
      * Check Iap package Installation
@@ -379,7 +380,11 @@ public class SamsungInApp
     	}
     	else
     	{
-	        // Bind Service
+	        // Bind Service, releasing the binding of an earlier failed start first
+	        if( m_serviceConn != null )
+	        {
+	        	m_mainActivity.unbindService( m_serviceConn );
+	        }
 	        m_serviceConn = new ServiceConnection()
 	        {
 				@Override
@@ -454,6 +459,7 @@ public class SamsungInApp
 	        };
 	        
 	        Intent serviceIntent = new Intent(SamsungInApp.IAP_SERVICE_NAME);
+	        serviceIntent.setPackage(SamsungInApp.IAP_PACKAGE_NAME);
 	        m_mainActivity.bindService( serviceIntent, m_serviceConn, Context.BIND_AUTO_CREATE );
     	}
     }

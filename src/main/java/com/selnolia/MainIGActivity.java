@@ -185,8 +185,9 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
     {
         Activity mCurrentActivity = UnityPlayer.currentActivity;
 
-        // Rebuilds the current launch intent, reusing its flags as the PendingIntent flags.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mCurrentActivity.getBaseContext(), 0, new Intent(mCurrentActivity.getIntent()), mCurrentActivity.getIntent().getFlags());
+        // Rebuilds the current launch intent, which keeps its own flags; a pending relaunch left
+        // from before is replaced.
+        PendingIntent pendingIntent = PendingIntent.getActivity(mCurrentActivity.getBaseContext(), 0, new Intent(mCurrentActivity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) mCurrentActivity.getSystemService(Context.ALARM_SERVICE);
         // Schedules the relaunch 200 ms ahead on wall-clock time, so it still fires after this
         // process is gone.
@@ -253,6 +254,7 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
                 resuult += new String(contents, 0, bytesRead);
             }
             Log.d( "Unity", resuult );
+            is.close();
         }
         catch (IOException e)
         {

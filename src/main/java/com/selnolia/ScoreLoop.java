@@ -113,15 +113,23 @@ public class ScoreLoop
 		}
 		
 		// A report needs the controller filled by LoadAchievements; calls made before that are
-		// dropped with only a log line, and Unity receives no callback.
-		if(m_achievementsController == null)
+		// dropped with only a log line, and Unity receives no callback. The field is read once,
+		// since a failed load clears it on the UI thread.
+		final AchievementsController achievementsController = m_achievementsController;
+		if(achievementsController == null)
 		{
 			Log("m_myAchievementsController != null on LoadAchievements");
 			return;
 		}
 		
 		// Get the specific achievement, and achieve it.
-		final Achievement ach = m_achievementsController.getAchievementForAwardIdentifier(achievementID);
+		final Achievement ach = achievementsController.getAchievementForAwardIdentifier(achievementID);
+		// An unknown identifier, or one asked before the achievements arrived, has no achievement.
+		if(ach == null)
+		{
+			UnityPlayer.UnitySendMessage("ScoreLoopManager", "AchievementReportFailed", achievementID);
+			return;
+		}
 		// The achievement is marked achieved locally before the observer or submit exist.
 		ach.setAchieved();
 				

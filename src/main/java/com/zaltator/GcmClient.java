@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -39,11 +40,14 @@ final class GcmClient {
 			EventTracker.getInstance(context).track(GcmTrackingEvents.registrationRequested(context, "get GCM registration ID"));
 	    	// block current thread until registration finished - either succeeded or failed
 	    	final Object lock = new Object();
+	    	// Set with the notify, so a result that comes before the wait is not missed.
+	    	final boolean[] finished = {false};
 	    	registerAsync(context, new IGcmRegisterationListener() {
 				
 				@Override
 				public void onGcmRegistrationFailed() {
 					synchronized (lock) {
+						finished[0] = true;
 						lock.notify();
 					}
 				}
@@ -51,6 +55,7 @@ final class GcmClient {
 				@Override
 				public void onGcmRegistered(String regId) {
 					synchronized (lock) {
+						finished[0] = true;
 						lock.notify();
 					}
 				}
@@ -63,9 +68,15 @@ final class GcmClient {
     				try {
     					// Waits at most 10000 ms; a timeout also ends the loop, and the id is then
     					// read again from preferences, possibly still null.
-    					lock.wait(10000);
+    					if (!finished[0]) {
+    						lock.wait(10000);
+    					}
     					isWaiting = false;
-    				} catch (InterruptedException e) {}
+    				} catch (InterruptedException e) {
+    					// The caller is cancelled: stop waiting and keep its interrupt.
+    					isWaiting = false;
+    					Thread.currentThread().interrupt();
+    				}
     			}
     		}
     		
@@ -136,7 +147,11 @@ final class GcmClient {
 
 	private static void registerAsync(Context context, IGcmRegisterationListener listener) {
 		MyLog.info("GcmClient: Async registering GCM...");
-	    new Thread(new RegistrationTask(context, listener)).start();
+	    // RegistrationTask posts its callbacks and retries through a Handler, so it runs on a
+	    // background thread that has a Looper.
+	    HandlerThread thread = new HandlerThread("GcmClient");
+	    thread.start();
+	    new Handler(thread.getLooper()).post(new RegistrationTask(context, listener));
 	}
 
     /**
@@ -187,8 +202,7 @@ final class GcmClient {
 		
 		@Override
 		public final void run() {
-			// A Handler needs a Looper on the current thread; on a plain background Thread this
-			// constructor throws.
+			// Runs on registerAsync's HandlerThread, whose Looper this Handler uses.
 			final Handler handler = new Handler();
 	        try {
 	            //Register on GCM and get a reg id and if it doesn't work, check again later

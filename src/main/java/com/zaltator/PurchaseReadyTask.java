@@ -1,16 +1,21 @@
 package com.zaltator;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * The web app is ready for the purchase: creates it on the server (PrimaryActivity.PurchaseTask,
- * with its retries) and tells the plug-in's kept callback whether it was created.
+ * with its retries) and tells the plug-in's callback, kept when the task was made, whether it was
+ * created.
  */
 public class PurchaseReadyTask implements Runnable
 {
     private final ZaltatorWebApp plugin;
+    private final CallbackContext callbackContext;
 
     public PurchaseReadyTask(final ZaltatorWebApp plugin)
     {
         this.plugin = plugin;
+        this.callbackContext = plugin.callbackContext;
     }
 
     public void run()
@@ -20,7 +25,7 @@ public class PurchaseReadyTask implements Runnable
         {
             if (activity.new PurchaseTask().execute(false).get())
             {
-                plugin.callbackContext.success();
+                callbackContext.success();
                 return;
             }
         }
@@ -28,6 +33,6 @@ public class PurchaseReadyTask implements Runnable
         {
             MyLog.logError("PurchaseReadyTask: purchase task failed", e);
         }
-        plugin.callbackContext.error("Purchase not created");
+        callbackContext.error("Purchase not created");
     }
 }

@@ -1,18 +1,20 @@
 package com.zaltator;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * One request of the web app to the Zaltator server, run on the plug-in's thread pool: the
- * server's answer, or the failure, goes to the plug-in's kept callback.
+ * server's answer, or the failure, goes to the plug-in's callback kept when the task was made.
  */
 abstract class WebAppRequestTask implements Runnable
 {
-    private final ZaltatorWebApp plugin;
+    private final CallbackContext callbackContext;
     private final PrimaryActivity activity;
     private final String name;
 
     WebAppRequestTask(final ZaltatorWebApp plugin, final PrimaryActivity activity, final String name)
     {
-        this.plugin = plugin;
+        this.callbackContext = plugin.callbackContext;
         this.activity = activity;
         this.name = name;
     }
@@ -21,13 +23,13 @@ abstract class WebAppRequestTask implements Runnable
     {
         try
         {
-            plugin.callbackContext.success(WebRequestManager.getInstance(activity)
+            callbackContext.success(WebRequestManager.getInstance(activity)
                     .send(WebRequests.createRequest(activity, name)).get());
         }
         catch (Exception e)
         {
             MyLog.logError("ZaltatorWebApp: " + name + " request failed", e);
-            plugin.callbackContext.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 }

@@ -141,8 +141,8 @@ public class ZaltatorWebApp extends CordovaPlugin {
 
 	/**
 	 * Maps "nextScreen" (1, 2 or 3) to the post-notification screen extra; screen 3 also carries
-	 * the promo SKU. A missing or non-integer value defaults to screen 1, while any other integer
-	 * adds no screen extra at all.
+	 * the promo SKU when there is one. A missing or non-integer value defaults to screen 1, while
+	 * any other integer adds no screen extra at all.
 	 */
 	private static Intent buildPostNotificationIntent(final JSONObject data, final PrimaryActivity activity) {
 
@@ -161,9 +161,9 @@ public class ZaltatorWebApp extends CordovaPlugin {
 				}
 				case NEXT_SCREEN_THREE: {
 					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", 3);
-					// Throws NullPointerException if promoProduct is null; the exception escapes
-					// into execute's catch, which reports an error and cancels the activity.
-					extras.putString("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SKU", activity.promoProduct.sku);
+					// Without a promo product the screen goes without a SKU.
+					if (activity.promoProduct != null)
+						extras.putString("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SKU", activity.promoProduct.sku);
 					break;
 				}
 			}
@@ -414,10 +414,9 @@ public class ZaltatorWebApp extends CordovaPlugin {
 			final PrimaryActivity primaryActivity = (PrimaryActivity) activity;
 
 			try {
-				// The shared callbackContext field is overwritten by each async action, so the
-				// last started share, purchaseReady, associatedParents, statusReady or
-				// marketingReady owns it; later callbacks from background tasks or
-				// onActivityResult report to that one call only.
+				// The shared callbackContext field is overwritten by each async action; a
+				// background task keeps the one that was set when it was created, while the SMS
+				// return in onActivityResult reports to the last started call.
 				this.callbackContext = callbackContext;
 
 				// IF SENDING TO CONTACT VERSION

@@ -44,7 +44,7 @@ public class SamsungInAppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(SamsungInApp.IAP_SERVICE_NAME), STORE, store);
+                new Intent(SamsungInApp.IAP_SERVICE_NAME).setPackage(SamsungInApp.IAP_PACKAGE_NAME), STORE, store);
         game = Robolectric.buildActivity(MainIGActivity.class).setup().get();
     }
 
@@ -95,6 +95,14 @@ public class SamsungInAppTest {
 
         iap.LoadItems("200", 15);
         assertEquals("Iap.OnItemsLoadFail(StatusCode is -1005)", last());
+
+        // A start after DeInit binds the store again.
+        iap.DeInit();
+        iap.StartIapService();
+        idle();
+        iap.LoadItems("100", 15);
+        assertTrue(last(), last().endsWith(".OnItemsLoaded({\"0\":\"{\\\"mItemId\\\":\\\"gold\\\"}\","
+                + "\"1\":\"{\\\"mItemId\\\":\\\"gems\\\"}\"})"));
     }
 
     @Test
@@ -204,6 +212,6 @@ public class SamsungInAppTest {
         idle();
         assertEquals("samsungapps://ProductDetail/com.sec.android.iap",
                 shadowOf(game).getNextStartedActivity().getDataString());
-        assertTrue(game.isFinishing());
+        assertFalse(game.isFinishing());
     }
 }

@@ -157,6 +157,12 @@ public class ZaltatorWebAppTest {
         assertEquals("{\"parents\":[\"Dad\"]}", ok("getAssociatedParents", null).toString());
         assertTrue(((JSONObject) ok("statusReady", null)).getBoolean("paid"));
         assertTrue(((JSONObject) ok("marketingReady", null)).getBoolean("paid"));
+
+        // Two calls at once each get their own answer.
+        CallbackContext status = send("statusReady", null);
+        CallbackContext marketing = send("marketingReady", null);
+        assertEquals(PluginResult.Status.OK, status.awaitResult(10000).getStatus());
+        assertEquals(PluginResult.Status.OK, marketing.awaitResult(10000).getStatus());
     }
 
     @Test

@@ -289,7 +289,10 @@ public class ChordManager {
             this.listener = null;
             this.interfaceType = -1;
             ip = null;
-            interfaceManager.setListener(null);
+            // The connectivity listener is kept while a network listener still needs events.
+            if(networkListener == null) {
+                interfaceManager.setListener(null);
+            }
             agent.setHandler(null);
             agent.ChordRelease();
             return ERROR_FAILED;
@@ -560,10 +563,11 @@ public class ChordManager {
 
             case 3001: { // network disconnected
                 // A disconnect before the first started event cannot be recovered: the listener
-                // gets error 1000 and everything is released. Since stop() sees state 4 rather
-                // than 1, it tears down at once.
-                if(1 == state) {
-                    state = 4;
+                // gets error 1000 and everything is released, also after a stop() made while
+                // starting (state 3). As for 3002, state 0 makes stop() skip ChordStop and
+                // ChordRelease, so the single ChordRelease call follows it.
+                if(1 == state || 3 == state) {
+                    state = 0;
                     if(null != listener) {
                         listener.onError(1000);
                     }

@@ -18,16 +18,16 @@ public class ChordAPI
 	/**
 	 * This is a flag-based lock around the received-bytes queue, shared by the data callback and
 	 * GetLastBytes. Lock rechecks the flag every 1 ms, while LockWithoutSleep spins without
-	 * pausing.
+	 * pausing; both are synchronized, so only one thread at a time can take a free flag.
 	 */
 	class ChordLocker
 	{
-		private Boolean m_isLocked = false;
+		private volatile Boolean m_isLocked = false;
 		public void Unlock()
 		{
 			m_isLocked = false;
 		}
-		public void Lock()
+		public synchronized void Lock()
 		{
 			while(m_isLocked)
 			{
@@ -45,7 +45,7 @@ public class ChordAPI
 			m_isLocked = true;
 		}
 		
-		public void LockWithoutSleep()
+		public synchronized void LockWithoutSleep()
 		{
 			while(m_isLocked)
 			{

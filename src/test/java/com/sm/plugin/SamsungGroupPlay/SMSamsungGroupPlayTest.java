@@ -56,7 +56,8 @@ public class SMSamsungGroupPlayTest {
         core.set(null, null);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.samsung.groupcast.service.GroupPlayState"), new ComponentName(GP, "State"), state);
+                new Intent("com.samsung.groupcast.service.GroupPlayState").setPackage(GP),
+                new ComponentName(GP, "State"), state);
     }
 
     private void install() {

@@ -188,5 +188,16 @@ public class ChordAPITest {
         assertSent("onError;1000;");
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertNull(api.getServiceName());
+
+        // Wi-Fi lost as a stop comes while the node is still starting: the stop still holds.
+        wifi(true);
+        assertEquals(ChordManager.ERROR_NONE, api.startChord(0));
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        api.stopChord();
+        wifi(true);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertEquals(ChordManager.ERROR_NONE, api.startChord(0));
     }
 }

@@ -157,6 +157,7 @@ class SgroupplayCore implements ServiceConnection {
     private boolean bind() {
         Log.d(TAG, "[bind]");
         Intent intent = new Intent(GP_STATE_SERVICE);
+        intent.setPackage(GP_PACKAGE_NAME);
         // BIND_AUTO_CREATE starts the service if it is not already running. The return value only
         // says whether binding was requested, not whether it connected.
         return mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -173,6 +174,7 @@ class SgroupplayCore implements ServiceConnection {
 
 		if (mState == null) {
 			Log.e(TAG, "[hasSession] initialization is not completed");
+			return bSession;
 		}
 
 		try {
