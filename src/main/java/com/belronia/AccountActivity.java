@@ -22,7 +22,7 @@ public class AccountActivity extends Activity {
 		ComponentName cname = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.AccountActivity");
 		Intent i = new Intent();
 		i.setComponent(cname);
-		this.startActivityForResult(i, 2);
+		this.startActivityForResult(i, SamsungInApp.REQUEST_CODE_IS_ACCOUNT_CERTIFICATION);
 	}
 
 	@Override

@@ -66,12 +66,12 @@ public class PurchaseActivity extends Activity {
             requestOwnedOptBundle.putString("ITEM_GROUP_ID", m_itemGroupId );
             requestOwnedOptBundle.putString("ITEM_ID", m_itemId);
 
-            ComponentName cname2 = new ComponentName( "com.sec.android.iap", "com.sec.android.iap.activity.PaymentMethodListActivity" );
+            ComponentName cname = new ComponentName( "com.sec.android.iap", "com.sec.android.iap.activity.PaymentMethodListActivity" );
             Intent requestOwnedIntent = new Intent("android.intent.action.MAIN");
             requestOwnedIntent.addCategory("android.intent.category.LAUNCHER");
-            requestOwnedIntent.setComponent(cname2);
+            requestOwnedIntent.setComponent(cname);
             requestOwnedIntent.putExtras(requestOwnedOptBundle);
-            startActivityForResult(requestOwnedIntent, 1);
+            startActivityForResult(requestOwnedIntent, SamsungInApp.REQUEST_CODE_IS_IAP_PAYMENT);
         } catch (Exception exception) {
             exception.printStackTrace();
             UnityPlayer.UnitySendMessage(SamsungInApp.GetListenerName(), "OnItemPurchaseFail", exception.getMessage());
@@ -85,7 +85,7 @@ public class PurchaseActivity extends Activity {
 
         Log("onActivityResult");
 
-        if (data == null || requestCode != 1)
+        if (data == null || requestCode != SamsungInApp.REQUEST_CODE_IS_IAP_PAYMENT)
         {
             final String error = "data null or rCode not 1 (" + String.valueOf(requestCode) + ")";
             Log(error);
@@ -104,14 +104,14 @@ public class PurchaseActivity extends Activity {
             return;
         }
 
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
 
             final String error = "Purchase RESULT_CANCELED";
             Log(error);
             UnityPlayer.UnitySendMessage(SamsungInApp.GetListenerName(), "OnItemPurchaseCanceled", m_itemId);
             finish();
         }
-        else if (resultCode != -1) {
+        else if (resultCode != Activity.RESULT_OK) {
 
             final String error = "Purchase error not ok " + String.valueOf(resultCode);
             Log(error);
@@ -124,7 +124,7 @@ public class PurchaseActivity extends Activity {
             String errorString = extras.getString("ERROR_STRING");
             String purchaseData = extras.getString("RESULT_OBJECT");
 
-            if (statusCode != 0)
+            if (statusCode != SamsungInApp.IAP_ERROR_NONE)
             {
                 final String error = "Purchase error statusCode " + String.valueOf(statusCode) + ": " + errorString;
                 Log(error);
@@ -220,7 +220,7 @@ public class PurchaseActivity extends Activity {
 
                     if (mVerificationVO != null &&
                             "true".equals(mVerificationVO.getmStatus()) &&
-                            (mPurchaseVO.getPaymentId()).equals(mVerificationVO.getmPaymentId()) )
+                            mPurchaseVO.getPaymentId().equals(mVerificationVO.getmPaymentId()) )
                     {
                         return true;
                     }
@@ -273,8 +273,8 @@ public class PurchaseActivity extends Activity {
                 final URL url = new URL(_strUrl);
                 final URLConnection con = url.openConnection();
 
-                con.setConnectTimeout(10000);
-                con.setReadTimeout(10000);
+                con.setConnectTimeout(_connTimeout);
+                con.setReadTimeout(_readTimeout);
 
                 final HttpURLConnection httpConnection = (HttpURLConnection) con;
                 httpConnection.setRequestMethod("GET");

@@ -164,7 +164,7 @@ public class SamsungInApp
 				else 
 				{
 					int statusCode  = bundleListParams.getInt(KEY_NAME_STATUS_CODE);
-					if(statusCode != 0)
+					if(statusCode != IAP_ERROR_NONE)
 					{
 						Log("StatusCode is " + String.valueOf(statusCode));
 						UnityPlayer.UnitySendMessage(m_listenerName, "OnItemsLoadFail", "StatusCode is " + String.valueOf(statusCode));
@@ -250,7 +250,7 @@ public class SamsungInApp
 	    		else
 	    		{
 	    			int statusCode = inboxListParams.getInt(KEY_NAME_STATUS_CODE); 
-	    			if(statusCode != 0)
+	    			if(statusCode != IAP_ERROR_NONE)
 	    			{
 	    				Log("statusCode is " + String.valueOf(statusCode));
 	    				UnityPlayer.UnitySendMessage(m_listenerName, "OnItemsRestoreFail", "statusCode is " + String.valueOf(statusCode));
@@ -398,7 +398,7 @@ public class SamsungInApp
 
 				@Override
 				public void onServiceConnected(ComponentName className, IBinder service) {
-					Log("IAP Service Connected recieve...");;
+					Log("IAP Service Connected recieve...");
 					
 					m_IAPConnector = IAPConnector.Stub.asInterface(service);
 					if( m_IAPConnector == null )
@@ -430,7 +430,7 @@ public class SamsungInApp
 							    	else
 							    	{
 							    		int nStatusCode  = inBundle.getInt(KEY_NAME_STATUS_CODE);
-							    		if(nStatusCode != 0)
+							    		if(nStatusCode != IAP_ERROR_NONE)
 							    		{
 							    			Log("IAP m_IAPConnector statusCode is " + String.valueOf(nStatusCode));
 							    			m_isBind  = false;
