@@ -43,8 +43,6 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
 
     public static ScoreLoop GetScoreLoop()
     {
-        String s = "accessibility";
-        if( s == "") {return null;}
         return m_scoreLoop;
     }
 
@@ -98,7 +96,7 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
             }
         }
 
-        getIntent().setFlags(getIntent().FLAG_ACTIVITY_NEW_TASK);
+        getIntent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Keep the screen on while the game runs
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Set after super.onCreate, so Instance() returns null to callers reached during the
@@ -183,12 +181,12 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
 
     public static void RestartActivity()
     {
-        Activity mCurrentActivity = UnityPlayer.currentActivity;
+        Activity currentActivity = UnityPlayer.currentActivity;
 
         // Rebuilds the current launch intent, which keeps its own flags; a pending relaunch left
         // from before is replaced.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mCurrentActivity.getBaseContext(), 0, new Intent(mCurrentActivity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager mgr = (AlarmManager) mCurrentActivity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(currentActivity.getBaseContext(), 0, new Intent(currentActivity.getIntent()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager mgr = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
         // Schedules the relaunch 200 ms ahead on wall-clock time, so it still fires after this
         // process is gone.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis()+ 200, pendingIntent);
@@ -200,14 +198,14 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
      * Returns everything cat writes to stdout for the given path, or "" if starting or reading the
      * process fails.
      */
-    public String GetCat(String Path)
+    public String GetCat(String path)
     {
-        String resuult = "";
+        String result = "";
 
         try
         {
 //	         creating a ProcessBuilder object with name pb
-            ProcessBuilder pb = new ProcessBuilder("/system/bin/cat", Path);
+            ProcessBuilder pb = new ProcessBuilder("/system/bin/cat", path);
 //	         starting the process
             Process process = pb.start();
 //	         creating an InputStream object
@@ -218,16 +216,16 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
             // Reads 1024 bytes at a time until end of stream and appends each chunk as a string.
             while ((bytesRead = bis.read(contents)) != -1)
             {
-                resuult += new String(contents, 0, bytesRead);
+                result += new String(contents, 0, bytesRead);
             }
-            Log.d( "Unity", resuult );
+            Log.d( "Unity", result );
             is.close();
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return resuult;
+        return result;
     }
 
     /**
@@ -236,7 +234,7 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
     public String ReadCPUinfo()
     {
         Log.d("Unity", "ReadCPUinfo");
-        String resuult = "";
+        String result = "";
 
         try
         {
@@ -251,9 +249,9 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
             int bytesRead=0;
             while((bytesRead = bis.read(contents)) != -1)
             {
-                resuult += new String(contents, 0, bytesRead);
+                result += new String(contents, 0, bytesRead);
             }
-            Log.d( "Unity", resuult );
+            Log.d( "Unity", result );
             is.close();
         }
         catch (IOException e)
@@ -261,7 +259,7 @@ public class MainIGActivity extends UnityPlayerNativeActivity {
             Log.d( "Unity", "ex: " + e );
             e.printStackTrace();
         }
-        return resuult;
+        return result;
     }
 
 

@@ -30,9 +30,9 @@ public class UrbanAirShip
 		    {
 		    	PushManager.shared().setIntentReceiver(IntentReceiver.class);
 		    } 
-		    catch(Exception ex1) 
+		    catch(Exception ex) 
 		    {
-		    	Log.e("Unity","PushManager.shared().setIntentReceiver exception: " + ex1);
+		    	Log.e("Unity","PushManager.shared().setIntentReceiver exception: " + ex);
 		    }
 		}
 	}
@@ -43,9 +43,9 @@ public class UrbanAirShip
 		{
 			PushManager.enablePush();
 		} 
-		catch(Exception ex2) 
+		catch(Exception ex) 
 		{
-			Log.e("Unity","PushManager.enablePush() exception: " + ex2);
+			Log.e("Unity","PushManager.enablePush() exception: " + ex);
 		}
 		
 		// init runs again after each change, and also when enablePush has thrown.
@@ -67,9 +67,9 @@ public class UrbanAirShip
 		{
 			apid = PushManager.shared().getAPID();
 		} 
-		catch(Exception ex2) 
+		catch(Exception ex) 
 		{
-			Log.e("Unity","PushManager.shared().getAPID() exception: " + ex2);
+			Log.e("Unity","PushManager.shared().getAPID() exception: " + ex);
 		}
 		
 		return apid;

@@ -46,7 +46,7 @@ public class ZaltatorUnityActivity extends UnityPlayerNativeActivity implements 
                 // The registration flag is restored only when the notification key exists.
                 // onSaveInstanceState always writes both keys, even when the notification Intent
                 // is null, so after a save both are present.
-                mNotificationData = (Intent)savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
+                mNotificationData = savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
                 mRegisterFlag = savedInstanceState.getBoolean(SAVED_STATE_REGISTRATION_FLAG);
             }
         }
@@ -121,8 +121,8 @@ public class ZaltatorUnityActivity extends UnityPlayerNativeActivity implements 
          if(purchaseData != null && dataSignature != null){
             // The Unity side receives both values as one string, for example "data<*.*>sig".
             // Neither value may contain the delimiter, or it cannot be split back correctly.
-            String nameDelimOrderDelim = String.format("%s%s%s", purchaseData, MULTI_PARAMS_DELIMITER, dataSignature);
-            UnityPlayer.UnitySendMessage("ZaltatorAndroidObject", "onIncomingPaidNotificationMessage", nameDelimOrderDelim);
+            String payload = String.format("%s%s%s", purchaseData, MULTI_PARAMS_DELIMITER, dataSignature);
+            UnityPlayer.UnitySendMessage("ZaltatorAndroidObject", "onIncomingPaidNotificationMessage", payload);
         } else{
             // When either value is null, nothing is sent to Unity.
             Log.e(TAG, "BUG: either purchaseData or dataSignature is null");
@@ -139,9 +139,9 @@ public class ZaltatorUnityActivity extends UnityPlayerNativeActivity implements 
     private static int getResponseCodeFromIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         Object response = bundle.get(RESPONSE_CODE);
-        // A missing code counts as 0, the same value as BILLING_RESPONSE_RESULT_OK.
+        // A missing code counts as BILLING_RESPONSE_RESULT_OK.
         if (response == null) {
-            return 0;
+            return BILLING_RESPONSE_RESULT_OK;
         } else if (response instanceof Integer) {
             return (Integer) response;
         } else if (response instanceof Long) {
@@ -264,9 +264,9 @@ public class ZaltatorUnityActivity extends UnityPlayerNativeActivity implements 
             try {
                 // The message has three fields in a fixed order: item id, item type, developer
                 // payload. A null field is formatted as the text "null".
-                String nameDelimOrderDelim = String.format("%s%s%s%s%s", itemId, MULTI_PARAMS_DELIMITER, itemType,
+                String payload = String.format("%s%s%s%s%s", itemId, MULTI_PARAMS_DELIMITER, itemType,
                         MULTI_PARAMS_DELIMITER, developerPayload);
-                UnityPlayer.UnitySendMessage("ZaltatorAndroidObject", "onMenuSelectedGooglePlayMessage", nameDelimOrderDelim);
+                UnityPlayer.UnitySendMessage("ZaltatorAndroidObject", "onMenuSelectedGooglePlayMessage", payload);
             } catch (Exception e) {
                 Log.e(TAG, "ZaltatorUnityActivity: failed to send message to unity");
             }

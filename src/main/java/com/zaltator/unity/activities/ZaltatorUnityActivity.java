@@ -66,7 +66,7 @@ public class ZaltatorUnityActivity extends UnityPlayerActivity implements IZalta
             {
                 // Restores the intent saved in onSaveInstanceState so getNotificationData still
                 // answers after the activity is re-created.
-                mNotificationData = (Intent)savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
+                mNotificationData = savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
             }
         }
 

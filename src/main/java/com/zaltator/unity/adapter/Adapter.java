@@ -69,10 +69,10 @@ public class Adapter {
     public void showNotification() {
         Activity activity = UnityPlayer.currentActivity;
         if (activity instanceof IZaltatorUnityActivity) {
-            IZaltatorUnityActivity zaltatorActiviy = (IZaltatorUnityActivity)activity;
+            IZaltatorUnityActivity zaltatorActivity = (IZaltatorUnityActivity)activity;
             // The host activity supplies the notification intent. When it has none, the SDK is not
             // called.
-            Intent intent = zaltatorActiviy.getNotificationData();
+            Intent intent = zaltatorActivity.getNotificationData();
             if (intent != null) {
                 ZaltatorSDK.showNotification(activity , intent);
             } else {
@@ -104,9 +104,9 @@ public class Adapter {
     public void setRegistration(boolean flag) {
         Activity activity = UnityPlayer.currentActivity;
         if (activity instanceof IZaltatorUnityActivity) {
-            IZaltatorUnityActivity zaltatorActiviy = (IZaltatorUnityActivity)activity;
+            IZaltatorUnityActivity zaltatorActivity = (IZaltatorUnityActivity)activity;
             // Only the host activity is told. No ZaltatorSDK call is made here.
-            zaltatorActiviy.setRegistrationFlag(flag);
+            zaltatorActivity.setRegistrationFlag(flag);
         } else {
             Log.w(TAG, "activity is not IZaltatorUnityActivity. " + activity);
         }
