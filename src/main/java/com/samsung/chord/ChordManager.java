@@ -151,9 +151,9 @@ public class ChordManager {
         if(tempDirectory == null || tempDirectory.isEmpty()) {
             Log.w("chord_api", "ChordManager : setTempDirectory : ERROR_INVALID_PARAM");
         } else {
-            File dirtory = new File(tempDirectory);
-            if(!dirtory.exists()) {
-                if(!dirtory.mkdirs()) {
+            File directory = new File(tempDirectory);
+            if(!directory.exists()) {
+                if(!directory.mkdirs()) {
                     Log.e("chord_api", "ChordManager : setTempDirectory : fail to create dir");
                 }
             }
@@ -302,7 +302,7 @@ public class ChordManager {
         
         if(interfaceManager.isEmulator()){
         	Log.d("chord_api", "Call Emulator_translator while running in AVD");
-    		(new EmulatorTranslator(context)).start();
+    		new EmulatorTranslator(context).start();
         }
         
         return ERROR_NONE;

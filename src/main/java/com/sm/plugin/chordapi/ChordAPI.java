@@ -87,7 +87,7 @@ public class ChordAPI
 	 */
 	private String m_unityObject = "ChordManager";
 	
-	private Queue<byte[]> m_reievedBytes = null;
+	private Queue<byte[]> m_receivedBytes = null;
 	private ChordLocker m_lock = null;
 	
 	
@@ -95,7 +95,7 @@ public class ChordAPI
 	public ChordAPI()
 	{
 	  m_lock = new ChordLocker();
-	  m_reievedBytes = new LinkedList<byte[]>();
+	  m_receivedBytes = new LinkedList<byte[]>();
 
 	  UnityLog("Start service");
 	  m_connection = new ServiceConnection()
@@ -140,7 +140,7 @@ public class ChordAPI
 							m_lock.Lock();
 							// Only the first chunk of the payload is queued; any further chunks in
 							// the array are not kept.
-							m_reievedBytes.add(payload[0]);
+							m_receivedBytes.add(payload[0]);
 							m_lock.Unlock();
 							// Unity is told only after the bytes are queued, so its handler can
 							// call GetLastBytes and find them. The message carries sender, channel
@@ -180,10 +180,10 @@ public class ChordAPI
 					});
 						
 				}
-				catch(Exception ec)
+				catch(Exception e)
 				{
-					UnityLog("Exception message: " + ec.getMessage());
-					ec.printStackTrace();
+					UnityLog("Exception message: " + e.getMessage());
+					e.printStackTrace();
 				}
 								
 				// This is sent even when initialize threw, so Unity may see a connected service
@@ -212,7 +212,7 @@ public class ChordAPI
 		m_lock.LockWithoutSleep();
 		// This returns the oldest queued payload first, one per call, and null once the queue is
 		// empty.
-		byte[] payload = m_reievedBytes.poll();
+		byte[] payload = m_receivedBytes.poll();
 		m_lock.Unlock();
 		return payload;
 	}
@@ -289,17 +289,17 @@ public class ChordAPI
 		
 		List<Integer> availableInterfaces = m_chordService.getAvailableInterfaceTypes();	
 		
-		String lengthList = "";
+		String interfaceNames = "";
 		for(int i = 0; i < availableInterfaces.size(); i++)
 		{
 			int enumeration = availableInterfaces.get(i);
 			// A type outside 0 to 2 throws ArrayIndexOutOfBoundsException. For example, [0, 2]
 			// gives "WiFi;WiFiAP;".
 			InterfaceType it = InterfaceType.values()[enumeration];
-			lengthList = lengthList + it.toString() + ";";
+			interfaceNames = interfaceNames + it.toString() + ";";
 		}
 		
-		return lengthList;
+		return interfaceNames;
 	}
 	
 	public String getJoinedNodeListAtString()
@@ -355,23 +355,23 @@ public class ChordAPI
 			UnityLog(Integer.toString(bajt));
 		}
 				
-		boolean rresult = m_chordService.GetChannel().sendData(toNode, payloadType, payload);
+		boolean result = m_chordService.GetChannel().sendData(toNode, payloadType, payload);
 		
-		UnityLog("sendData() \npayloadType: " + payloadType + "\n payload lenght: " + new String(payloadArray) + "\n rresult: " + rresult);
+		UnityLog("sendData() \npayloadType: " + payloadType + "\n payload lenght: " + new String(payloadArray) + "\n result: " + result);
 		
-		return rresult;
+		return result;
 	}
 	
 	public boolean sendDataToAll(final String payloadType, final byte[] payload) throws IOException
 	{
 		
-		final byte[][] play = {payload};
+		final byte[][] chunks = {payload};
 		
-		boolean rresult = m_chordService.GetChannel().sendDataToAll(payloadType, play);
+		boolean result = m_chordService.GetChannel().sendDataToAll(payloadType, chunks);
 		
-		UnityLog("sendData() \npayloadType: " + payloadType + "\n payload lenght: " + Integer.toString(payload.length) + "\n rresult: " + rresult);
+		UnityLog("sendData() \npayloadType: " + payloadType + "\n payload lenght: " + Integer.toString(payload.length) + "\n result: " + result);
 		
-		return rresult;
+		return result;
 	
 	}
 	

@@ -28,15 +28,15 @@ public class DownloadClient
  * @param uri          Custom download url address, empty to download from google server
  * @param fileName     Expansion file name 
  * @param obbSize      Size of Obb
- * @param needDleteTmp Is a temporary download file present
+ * @param needDeleteTmp Is a temporary download file present
  */
-public void StartDownloadOBB(String uri, String fileName, long obbSize, boolean needDleteTmp)
+public void StartDownloadOBB(String uri, String fileName, long obbSize, boolean needDeleteTmp)
 {
 	UnityLog("StartDownloadOBB() uri: " + uri + " fileName: " + fileName + 
-			"obbSize: " + obbSize + "IsTempFileExist: " + needDleteTmp);	
+			"obbSize: " + obbSize + "IsTempFileExist: " + needDeleteTmp);	
 	// Only recorded here, and read back through IsNeedRefreshDownloadState; nothing in this class
 	// deletes a temporary file.
-	m_isNeedRefreshDownlaodState = needDleteTmp;	
+	m_isNeedRefreshDownloadState = needDeleteTmp;	
 	sm_expansionFileName = fileName;
 	sm_obbFileSize = obbSize;
 	// The public key is always empty on this path. Name and size must be stored before this call,
@@ -71,10 +71,10 @@ public void StartDownloadOBB(String publicKey, String uri)
 	thisClient = this;
 	// Set before startService so the service sees the key on its first run.
 	UnityDownloaderService.BASE64_PUBLIC_KEY = publicKey;	
-	Intent testIntent = new Intent(UnityPlayer.currentActivity,
+	Intent serviceIntent = new Intent(UnityPlayer.currentActivity,
 			UnityDownloaderService.class);
 
-	UnityPlayer.currentActivity.startService(testIntent);
+	UnityPlayer.currentActivity.startService(serviceIntent);
 }
 
 // <summary>
@@ -88,7 +88,6 @@ private int GetRequiredResult()
 	int requiredResult = 0;
 
 	String packageName = UnityPlayer.currentActivity.getPackageName();
-	String obbName = UnityDownloaderService.class.getName();
 
 	PackageInfo pi = null;
 	try
@@ -205,7 +204,7 @@ private static final String LOG_TAG = "OBB";
 private static final String UNITY_OBJECT = "ObbDownloaderJavaListener";
 
 // Whether the download state needs to be refreshed, set when a temporary download file exists.
-private static boolean m_isNeedRefreshDownlaodState = false;
+private static boolean m_isNeedRefreshDownloadState = false;
 
 private int mState;
 
@@ -305,10 +304,10 @@ public static void OnStopButtonClick()
 {
 	UnityLog(" OnStopButtonClick() ");
 		
-	Intent testIntent = new Intent(UnityPlayer.currentActivity,
+	Intent serviceIntent = new Intent(UnityPlayer.currentActivity,
 			UnityDownloaderService.class);
 
-	UnityPlayer.currentActivity.stopService(testIntent);
+	UnityPlayer.currentActivity.stopService(serviceIntent);
 }
 
 @Override
@@ -329,7 +328,7 @@ public void onDownloadStateChanged(int newState)
  */
 public static boolean IsNeedRefreshDownloadState()
 {
-	return m_isNeedRefreshDownlaodState;
+	return m_isNeedRefreshDownloadState;
 }
 
 @Override

@@ -199,7 +199,7 @@ public class SgpGroupPlay {
 		Log.d(TAG, "[getGroupPlayStatus]");
 		// -1 is only a placeholder. The core always returns one of the STATUS_ constants, and
 		// STATUS_UNKNOWN covers an unbound service or a remote failure.
-		int GroupPlayStatus = -1;
+		int groupPlayStatus = -1;
 		
 		if (bSgpGroupPlayInit == false) {
 			Log.e(TAG, "[getGroupPlayStatus] SgpGroupPlay is not initialized.");
@@ -210,9 +210,9 @@ public class SgpGroupPlay {
 			throw new ServiceDisconnectedException();
 		}
 
-		GroupPlayStatus = SgroupplayCore.getInstance(Sgp.mContext).getGroupPlayStatus();
+		groupPlayStatus = SgroupplayCore.getInstance(Sgp.mContext).getGroupPlayStatus();
 		
-		return GroupPlayStatus;
+		return groupPlayStatus;
 	}
 
 	/**

@@ -117,9 +117,9 @@ class SgroupplayCore implements ServiceConnection {
 		Log.d(TAG, "[isGroupPlayRunning]");
 
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> Tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
-		Iterator<ActivityManager.RunningTaskInfo> taskItr = Tasks.iterator();
+		Iterator<ActivityManager.RunningTaskInfo> taskItr = tasks.iterator();
 		while (taskItr.hasNext()) {
 			ActivityManager.RunningTaskInfo rap = taskItr.next();
 
