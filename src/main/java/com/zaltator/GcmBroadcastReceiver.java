@@ -75,7 +75,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 				String msgType = (String) extras.get(TYPE_KEY);
 				// Only the exact string "1" makes a message silent; a missing or other value shows
 				// the notification.
-				final boolean isMsgSilent = ENABLED_VALUE.equals((String) extras.get(SILENT_KEY));
+				final boolean isMsgSilent = ENABLED_VALUE.equals(extras.get(SILENT_KEY));
 				// The background task starts before the type is checked, so it runs for every data
 				// message, silent or not.
 				new Thread(new GcmMessageReceivedTask(this, context, msgType, isMsgSilent)).start();
@@ -84,11 +84,11 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					// security notifications
 					String title = (String) extras.get(TITLE_KEY);
 					String message = (String) extras.get(SHORT_MESSAGE_KEY);
-					String message2 = (String) extras.get(LONG_MESSAGE_KEY);
+					String longMessage = (String) extras.get(LONG_MESSAGE_KEY);
 					String origIcon = (String) extras.get(ORIG_ICON_KEY);
 					
 					if (!isMsgSilent) {
-						showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+						showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 					}
 					
 				} else if (PROMO_TYPE.equals(msgType)) {
@@ -96,7 +96,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					// promo notifications
 					String title = (String) extras.get(TITLE_KEY);
 					String message = (String) extras.get(SHORT_MESSAGE_KEY);
-					String message2 = (String) extras.get(LONG_MESSAGE_KEY);
+					String longMessage = (String) extras.get(LONG_MESSAGE_KEY);
 					String origIcon = (String) extras.get(ORIG_ICON_KEY);
 					
 					// The engine is updated before the notification so that listeners woken by the
@@ -104,7 +104,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					NotificationsEngine.onPromoMessage(context, true);
 	
 					if (!isMsgSilent) {
-						showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+						showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 					}
 					// send broadcast to the promo listeners
 					sendPromoBroadcast(context);
@@ -115,13 +115,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 					
 					String title = (String) extras.get(TITLE_KEY);
 					String message = (String) extras.get(SHORT_MESSAGE_KEY);
-					String message2 = (String) extras.get(LONG_MESSAGE_KEY);
+					String longMessage = (String) extras.get(LONG_MESSAGE_KEY);
 					String origIcon = (String) extras.get(ORIG_ICON_KEY);
 					
 					NotificationsEngine.onNormalMessage(context, true);
 					
 					if (!isMsgSilent) {
-						showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+						showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 					}
 					
 					// A failed broadcast is logged and swallowed so the push handling still
@@ -171,7 +171,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
      	
 		String title = (String)bundle.get(TITLE_KEY);
 		String message = (String)bundle.get(SHORT_MESSAGE_KEY);
-		String message2 = (String)bundle.get(LONG_MESSAGE_KEY);
+		String longMessage = (String)bundle.get(LONG_MESSAGE_KEY);
 		String origIcon = (String)bundle.get(ORIG_ICON_KEY);
 		
 		// Despite the name this takes the promo path, calling onPromoMessage and sending the PROMO
@@ -179,7 +179,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		NotificationsEngine.onPromoMessage(context, true);
 
 		if (!silentMode) {
-			showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+			showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 		}
 		
 		sendPromoBroadcast(context);
@@ -210,14 +210,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     	
 		String title = (String)bundle.get(TITLE_KEY);
 		String message = (String)bundle.get(SHORT_MESSAGE_KEY);
-		String message2 = (String)bundle.get(LONG_MESSAGE_KEY);
+		String longMessage = (String)bundle.get(LONG_MESSAGE_KEY);
 		String origIcon = (String)bundle.get(ORIG_ICON_KEY);
 
 		NotificationsEngine.onNormalMessage(context, true);
 		
 		
 		if (!isMsgSilent) {
-			showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+			showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 		}
 		
 		// send sync broadcast to the local listeners
@@ -235,18 +235,18 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     private static void showBundleNotification(Context context, Bundle bundle, boolean silentMode) {
 		String title = (String)bundle.get(TITLE_KEY);
 		String message = (String)bundle.get(SHORT_MESSAGE_KEY);
-		String message2 = (String)bundle.get(LONG_MESSAGE_KEY);
+		String longMessage = (String)bundle.get(LONG_MESSAGE_KEY);
 		String origIcon = (String)bundle.get(ORIG_ICON_KEY);
 		
 		if (!silentMode) {
-			showNotification(context, title, message, message2, ENABLED_VALUE.equals(origIcon));
+			showNotification(context, title, message, longMessage, ENABLED_VALUE.equals(origIcon));
 		}
     }
     
     /**
      * shows the notification 
      */
-    private static void showNotification(Context context, java.lang.String title, java.lang.String message, java.lang.String message2, boolean useOriginalAppIcon) {
+    private static void showNotification(Context context, String title, String message, String longMessage, boolean useOriginalAppIcon) {
     	
     	Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         
@@ -292,7 +292,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.ic_notification_zaltator)
                .setLargeIcon(largeBitmap)
-               .setStyle(new NotificationCompat.BigTextStyle().bigText(message2))
+               .setStyle(new NotificationCompat.BigTextStyle().bigText(longMessage))
                .setContentTitle(title)
                .setContentText(message)
                .setSound(soundUri)

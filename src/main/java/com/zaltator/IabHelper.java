@@ -69,26 +69,25 @@ final class IabHelper {
      * @return Response code as found in the response Bundle
      */
 	private static int getResponseCode(Bundle response) {
-		// S stands Response code
-		Object s = response.get(RESPONSE_CODE_KEY);
-		int r;
-		if (s == null) {
+		Object code = response.get(RESPONSE_CODE_KEY);
+		int responseCode;
+		if (code == null) {
 			MyLog.debug("Bundle with null response code, assuming OK (known issue)");
-			r = RESULT_OK;
+			responseCode = RESULT_OK;
 		    
-		} else if (s instanceof Integer) {
-		    r = ((Integer)s).intValue();
+		} else if (code instanceof Integer) {
+		    responseCode = ((Integer)code).intValue();
 		    
-		} else if (s instanceof Long) {
+		} else if (code instanceof Long) {
 		    // Long values are cut to int, which only keeps the value when it fits in 32 bits.
-		    r = (int)((Long)s).longValue();
+		    responseCode = (int)((Long)code).longValue();
 		    
 		} else {
 			MyLog.debug("Unexpected type for bundle response code.");
-			MyLog.debug(s.getClass().getName());
-			throw new RuntimeException("Unexpected type for bundle response code: " + s.getClass().getName());
+			MyLog.debug(code.getClass().getName());
+			throw new RuntimeException("Unexpected type for bundle response code: " + code.getClass().getName());
 		}
-		return r;
+		return responseCode;
 	}
 
     /**

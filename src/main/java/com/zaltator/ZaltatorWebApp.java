@@ -28,9 +28,9 @@ public class ZaltatorWebApp extends CordovaPlugin {
 
 	private static final int CONTACT_TYPE_USER = 1;
 	private static final int CONTACT_TYPE_PHONE = 2;
-	private static final int NEXT_SCREEN_ONE = 1;
-	private static final int NEXT_SCREEN_TWO = 2;
-	private static final int NEXT_SCREEN_THREE = 3;
+	private static final int NEXT_SCREEN_CLOSE = 1;
+	private static final int NEXT_SCREEN_SHOP = 2;
+	private static final int NEXT_SCREEN_FLOW = 3;
 	private static final int ERROR_CODE_ONE = 1;
 	private static final int ERROR_CODE_TWO = 2;
 	private static final int ERROR_CODE_THREE = 3;
@@ -151,16 +151,16 @@ public class ZaltatorWebApp extends CordovaPlugin {
 		try {
 
 			switch (data.getInt("nextScreen")) {
-				case NEXT_SCREEN_ONE: {
-					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", 1);
+				case NEXT_SCREEN_CLOSE: {
+					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", NEXT_SCREEN_CLOSE);
 					break;
 				}
-				case NEXT_SCREEN_TWO: {
-					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", 2);
+				case NEXT_SCREEN_SHOP: {
+					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", NEXT_SCREEN_SHOP);
 					break;
 				}
-				case NEXT_SCREEN_THREE: {
-					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", 3);
+				case NEXT_SCREEN_FLOW: {
+					extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", NEXT_SCREEN_FLOW);
 					// Without a promo product the screen goes without a SKU.
 					if (activity.promoProduct != null)
 						extras.putString("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SKU", activity.promoProduct.sku);
@@ -169,7 +169,7 @@ public class ZaltatorWebApp extends CordovaPlugin {
 			}
 
 		} catch (JSONException e) {
-			extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", 1);
+			extras.putInt("com.zaltator.intent.EXTRAS.POST_NOTIFICATION_SCREEN", NEXT_SCREEN_CLOSE);
 		}
 		intent.putExtras(extras);
 
@@ -205,10 +205,9 @@ public class ZaltatorWebApp extends CordovaPlugin {
 
 	private void postActivityResult(final int resultCode, final Intent intent) {
 
-		final Intent resultIntent = intent;
 		// Posted to the main looper because setting the activity result must run on the UI thread,
 		// while execute may be called on another thread.
-		new Handler(Looper.getMainLooper()).post(new SetResultRunnable(this, resultIntent, resultCode));
+		new Handler(Looper.getMainLooper()).post(new SetResultRunnable(this, intent, resultCode));
 
 	}
 
@@ -234,7 +233,7 @@ public class ZaltatorWebApp extends CordovaPlugin {
 		// later read.
 		editor.apply();
 
-		callbackContext.success((isFirstRun ? 1 : 0));
+		callbackContext.success(isFirstRun ? 1 : 0);
 
 	}
 
@@ -433,10 +432,9 @@ public class ZaltatorWebApp extends CordovaPlugin {
 
 						Intent smsIntent;
 						String body = primaryActivity.shareMessage;
-						// API 19 is KITKAT, the same cut-off used in buildSmsIntent; this block
-						// repeats that method's logic, so a change to one must be mirrored in the
-						// other.
-						if (Build.VERSION.SDK_INT >= 19) {
+						// The same cut-off as in buildSmsIntent; this block repeats that method's
+						// logic, so a change to one must be mirrored in the other.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 							MyLog.log(
 									"ZaltatorWebApp: building 'sendto' style intent (kitkat). Target: " + target.getPhoneNumber());
@@ -801,12 +799,12 @@ public class ZaltatorWebApp extends CordovaPlugin {
 					// the type codes accepted by selectContact.
 					if (item.getUserId() != null) {
 
-						data.put("type", 1);
+						data.put("type", CONTACT_TYPE_USER);
 						data.put("identifier", item.getUserId());
 
 					} else {
 
-						data.put("type", 2);
+						data.put("type", CONTACT_TYPE_PHONE);
 						data.put("identifier", item.getPhoneNumber());
 					}
 
@@ -890,7 +888,7 @@ public class ZaltatorWebApp extends CordovaPlugin {
 		Activity activity = cordova.getActivity();
 		if (activity instanceof PrimaryActivity) {
 			// Screenshot is stored in the app's storage directory
-			File cacheDir = StorageUtils.getStorageDir((PrimaryActivity) activity);
+			File cacheDir = StorageUtils.getStorageDir(activity);
 			File screenshotFile = new File(cacheDir, "screen.jpg");
 			// Returns a plain file path, unlike getAppIcon, which returns a file: URI.
 			callbackContext.success(screenshotFile.toString());
