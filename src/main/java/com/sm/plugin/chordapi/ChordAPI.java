@@ -240,6 +240,7 @@ public class ChordAPI
 	{
 		UnityLog("stopService()");
 		Intent intent = new Intent("com.sm.plugin.chordapi.ChordApiDemoService.SERVICE_STOP");
+		intent.setPackage(UnityPlayer.currentActivity.getPackageName());
 		UnityPlayer.currentActivity.stopService(intent);
 		
 	}

@@ -104,6 +104,14 @@ public class ChordAPITest {
     }
 
     @Test
+    public void stopServiceReachesTheChordService() {
+        api.stopService();
+        Intent stop = shadowOf(app).getNextStoppedService();
+        assertEquals(ChordApiDemoService.class.getName(),
+                app.getPackageManager().resolveService(stop, 0).serviceInfo.name);
+    }
+
+    @Test
     public void onlyConnectedWifiIsAvailableToStartOn() throws Exception {
         assertEquals("WiFi;", api.getAvailableInterfaces());
         wifi(false);
